@@ -51,6 +51,12 @@ public class NotificationSettingsActivityTest {
         screen.findViewById(id).performClick();
     }
 
+    private Intent nextStarted(NotificationSettingsActivity screen, String action) {
+        var intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
     private NotificationManager notifications() {
         return app.getSystemService(NotificationManager.class);
     }
@@ -100,12 +106,6 @@ public class NotificationSettingsActivityTest {
         shadowOf(notifications()).setNotificationsEnabled(false);
         controller.pause().resume();
         assertEquals(screen.getString(R.string.notification_off), status(screen));
-    }
-
-    private Intent nextStarted(NotificationSettingsActivity screen, String action) {
-        var intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(action, intent.getAction());
-        return intent;
     }
 
     @Test
