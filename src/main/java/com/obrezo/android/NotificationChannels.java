@@ -34,7 +34,7 @@ public final class NotificationChannels {
     /** Whether the app may post now: allowed in settings and, on API 33+, permitted at run time. */
     static boolean enabled(Context context) {
         return manager(context).areNotificationsEnabled()
-            && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED);
     }

@@ -117,7 +117,7 @@ public final class NotificationSettingsActivity extends Activity {
         // Below API 33 there is no runtime notification permission, and once it is granted, the
         // only remaining switch is in system settings. Either way the button opens settings
         // instead of prompting.
-        if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED)
             openSystemSettings();
