@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -59,6 +60,11 @@ public class NotificationSettingsActivityTest {
 
     private NotificationManager notifications() {
         return app.getSystemService(NotificationManager.class);
+    }
+
+    private Notification testNotification() {
+        return shadowOf(notifications()).getNotification("h5-local-test",
+            NotificationTestReceiver.TEST_ID);
     }
 
     private ShadowAlarmManager alarms() {
@@ -174,7 +180,7 @@ public class NotificationSettingsActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         click(screen, R.id.notification_test_now);
         assertEquals(screen.getString(R.string.notification_test_posted), status(screen));
-        var posted = shadowOf(notifications()).getNotification("h5-local-test", 0x389);
+        var posted = testNotification();
         assertEquals("h5_organize_reminders_channel_id_high_pri", posted.getChannelId());
         assertEquals(screen.getString(R.string.notification_test_title),
             shadowOf(posted).getContentTitle());
@@ -197,7 +203,7 @@ public class NotificationSettingsActivityTest {
         assertTrue(alarm.isAllowWhileIdle());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        assertNotNull(shadowOf(notifications()).getNotification("h5-local-test", 0x389));
+        assertNotNull(testNotification());
     }
 
     @Test
@@ -228,7 +234,7 @@ public class NotificationSettingsActivityTest {
     public void tapOnNotificationOpensSetupScreen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(NotificationTestReceiver.show(app));
-        shadowOf(notifications()).getNotification("h5-local-test", 0x389).contentIntent.send();
+        testNotification().contentIntent.send();
         assertEquals(NotificationSettingsActivity.class.getName(),
             shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
